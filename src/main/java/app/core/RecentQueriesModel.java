@@ -1,0 +1,16 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RecentQueriesModel {
+    public final List items;
+
+    public RecentQueriesModel(List<String> items) {
+        this.items = new ArrayList(items);
+    }
+
+    public String getItem(int position) {
+        return (String) items.get(position);
+    }
+}

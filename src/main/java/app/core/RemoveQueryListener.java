@@ -1,0 +1,40 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import app.request.SearchHistory;
+
+import com.zalsatra.etools.R;
+import com.zalsatra.etools.ui.SearchActivity;
+
+import java.util.Set;
+
+public class RemoveQueryListener implements DialogInterface.OnClickListener {
+    public final RecentQueriesAdapter adapter;
+    public final SearchActivity activity;
+    public final RecentQueriesModel queryList;
+
+    public RemoveQueryListener(RecentQueriesAdapter adapter, SearchActivity activity, RecentQueriesModel queryList) {
+        this.adapter = adapter;
+        this.activity = activity;
+        this.queryList = queryList;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        for (Integer item : (Set<Integer>) adapter.selectedPositions) {
+            SearchHistory sHistory = activity.queryHistory;
+            String query = queryList.getItem(item);
+            boolean removed1 = sHistory.entries.remove(query);
+            if (removed1) {
+                sHistory.adapter.remove(query);
+            }
+        }
+        int numRemoved = adapter.selectedPositions.size();
+        if (numRemoved > 0) {
+            Activity context1 = activity;
+            DialogUtils.showShortToast(context1, context1.getResources().getQuantityString(R.plurals.dialog_recentqueries_remove_toast, numRemoved, numRemoved));
+        }
+    }
+}
