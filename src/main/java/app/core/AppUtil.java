@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Xml;
 import android.view.WindowManager;
 
 import com.zalsatra.etools.R;
@@ -27,7 +26,7 @@ import java.util.regex.Pattern;
 
 public final class AppUtil {
 
-    public static final String utf8Name = Xml.Encoding.UTF_8.toString();
+    public static final String utf8Name = "UTF-8";
     public static final Charset utf8 = Charset.forName(utf8Name);
 
     public static final Pattern percentEncodedPattern = Pattern.compile("\\%\\p{XDigit}\\p{XDigit}\\%\\p{XDigit}\\p{XDigit}", Pattern.MULTILINE | Pattern.DOTALL);

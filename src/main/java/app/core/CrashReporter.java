@@ -51,14 +51,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       
       final StringBuilder report = new StringBuilder(512);
       report.append("Crash report of '").append(ctx.getString(R.string.app_name)).append("'\n");
-      report.append("Date: ").append(AppUtil.dateFormat.format(new Date(System.currentTimeMillis()))).append('\n');
+      report.append("Date: ").append(AppUtil.utcDateFormat.format(new Date(System.currentTimeMillis()))).append('\n');
       
-      final PackageInfo pkgInfo = AppUtil.getPackageInfo(ctx);
+      final PackageInfo pkgInfo = AppUtil.getPackageInfo2(ctx);
       if (pkgInfo != null) {
         report.append("Package: ").append(pkgInfo.packageName).append('\n');
         report.append("App version: ").append(pkgInfo.versionName).append(" (")
               .append(pkgInfo.versionCode).append(")").append('\n');
-        report.append("Last update: ").append(AppUtil.dateFormat.format(new Date(pkgInfo.lastUpdateTime))).append('\n');
+        report.append("Last update: ").append(AppUtil.utcDateFormat.format(new Date(pkgInfo.lastUpdateTime))).append('\n');
       }
       
       report.append("Android version: ").append(Build.VERSION.RELEASE).append('\n');
@@ -75,9 +75,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       // The report is kept under "lastCrash" so it can be read after the process restarts.
       editor.putString("lastCrash", report.toString());
       
-      // apply() writes asynchronously, so the write may not finish if the process dies right
-      // after.
-      editor.apply();
+      // commit() writes before the process dies right after.
+      editor.commit();
     }
     
     // The previous handler is restored and called so the platform still performs its normal crash

@@ -78,7 +78,7 @@ public enum MarketStore {
       ctx.startActivity(intent);
     } else {
       // open the browser and the store if available on the web
-      AppUtil.openUri(ctx, Uri.parse(storeUrl));
+      AppUtil.openUrl(ctx, Uri.parse(storeUrl));
     }
   }
 }

@@ -176,7 +176,7 @@ public final class SpanFormatter {
    * @param urlAddress URL the link points to
    * @return the formatted link
    */
-  public static CharSequence linkify(final CharSequence displayedText, final String urlAddress) {
+  public static SpannableString linkify(final CharSequence displayedText, final String urlAddress) {
     final SpannableString urlLink = new SpannableString(displayedText);
     // SPAN_POINT_MARK lets text inserted at either edge of the span become part of the link.
     urlLink.setSpan(new URLSpan(urlAddress), 0, displayedText.length(), Spannable.SPAN_POINT_MARK);

@@ -1,4 +1,7 @@
 package app.core;
 
+import android.widget.EditText;
+
 public interface TextChangeListener {
+    void onTextChanged(EditText v, String text);
 }

@@ -27,7 +27,7 @@ public final class RequestInfo implements Serializable
    private static final long serialVersionUID = -8047285176593153161L;
 
    public final long startTime;
-   public final Set entries;
+   public final Set authTypes;
 
    public String query;
    public SearchSettings settings;
@@ -43,7 +43,7 @@ public final class RequestInfo implements Serializable
    public RequestInfo()
    {
       this.startTime = System.currentTimeMillis();
-      this.entries = new HashSet<>();
+      this.authTypes = new HashSet<>();
    }
 
    public void initRequest(String query, SearchSettings settings, Activity activity)
@@ -67,7 +67,7 @@ public final class RequestInfo implements Serializable
          StringBuilder sb = new StringBuilder(16);
          sb.append(networkInfo.getTypeName());
          String subtypeName = networkInfo.getSubtypeName();
-         if (!AppUtil.isNullOrEmpty(subtypeName))
+         if (!AppUtil.isBlank(subtypeName))
          {
             sb.append(" (");
             sb.append(subtypeName);

@@ -60,9 +60,9 @@ public final class SearchDigest {
 
         final byte[] passbytes;
         try {
-            // The digest depends on AppUtil.CHARSET, so changing the charset changes every digest
+            // The digest depends on AppUtil.utf8, so changing the charset changes every digest
             // the server checks.
-            passbytes = MessageDigest.getInstance("MD5").digest(text.getBytes(AppUtil.CHARSET));
+            passbytes = MessageDigest.getInstance("MD5").digest(text.getBytes(AppUtil.utf8));
         }
         catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -96,7 +96,7 @@ public final class SearchHistory {
         }
         final String s = plain.toString();
         // An empty history gives "", not an encrypted empty string.
-        return AppUtil.isEmpty(s) ? "" : SearchCipher.getInstance(context).encrypt(s, context);
+        return AppUtil.isBlank(s) ? "" : SearchCipher.getInstance(context).encrypt(s, context);
     }
 
     /**

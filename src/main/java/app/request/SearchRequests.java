@@ -19,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -78,7 +79,7 @@ public final class SearchRequests {
             builder.append("&safeSearch=true");
         }
         // customerId is sent only when it is non-empty and valid.
-        final boolean moreParams = !AppUtil.isEmpty(settings.customerId) && AppUtil.isValidId(settings.customerId);
+        final boolean moreParams = !AppUtil.isBlank(settings.customerId) && AppUtil.isMd5(settings.customerId);
         if (moreParams) {
             builder.append("&customerId=") .append(settings.customerId);
         }
@@ -111,7 +112,7 @@ public final class SearchRequests {
                                       final SearchTask task,
                                       final Activity activity,
                                       final RequestInfo session)
-                  throws HttpStatusException, IOException, KeyManagementException, NoSuchAlgorithmException, SAXException
+                  throws HttpStatusException, IOException, KeyManagementException, NoSuchAlgorithmException, SAXException, CertificateException
     {
         final long searchTime = System.currentTimeMillis();
         final URL url;
@@ -138,7 +139,7 @@ public final class SearchRequests {
             fetchTime = System.currentTimeMillis();
 
             task.publishSearchProgress();
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), AppUtil.CHARSET));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), AppUtil.utf8));
             if (task.isCancelled()) return null;
 
             final ResultParser parser = new ResultParser(query, settings, highlight);
@@ -169,7 +170,7 @@ public final class SearchRequests {
      * @throws SAXException on failure to parse the XML response.
      */
     public static SearchStatus fetchStatus(final String query, final SearchTask2 task, final Activity activity)
-                  throws IOException, KeyManagementException, NoSuchAlgorithmException, SAXException
+                  throws IOException, KeyManagementException, NoSuchAlgorithmException, SAXException, CertificateException
     {
         final URL url;
         final HttpsURLConnection connection;
@@ -182,7 +183,7 @@ public final class SearchRequests {
             if (task.isCancelled()) return null;
             connection.connect();
             task.publishConnecting();
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), AppUtil.CHARSET), 1024);
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), AppUtil.utf8), 1024);
             if (task.isCancelled()) return null;
             final StringBuilder xml = new StringBuilder(0x400);
             String line;

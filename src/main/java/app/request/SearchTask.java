@@ -174,7 +174,7 @@ public final class SearchTask extends AsyncTask<String/* query */, Integer/* pro
             // A null result with no error means cancellation or a path that set nothing, and shows
             // only a toast. In that case error is null even if the task was cancelled.
             if (error == null) {
-                DialogUtils.showToast(activity, activity.getString(R.string.error_unknow));
+                DialogUtils.showShortToast(activity, activity.getString(R.string.error_unknow));
             } else if (cancelled) {
                 // Cancel errors don't need to be shown to the user
             } else {
@@ -191,7 +191,7 @@ public final class SearchTask extends AsyncTask<String/* query */, Integer/* pro
                         e instanceof IOException && !(e instanceof SSLException) ?
                                 Html.fromHtml(error.activity.getString(R.string.error_io_message, "https://www.search-service.example/")) :
                                 e.getLocalizedMessage();
-                DialogUtils.showAlert(activity, errorTitle, errorMessage);
+                DialogUtils.showMessageWithLinks(activity, errorTitle, errorMessage);
                 return;
             }
         }
@@ -213,7 +213,7 @@ public final class SearchTask extends AsyncTask<String/* query */, Integer/* pro
                     inconsistence.append(activity.getString(R.string.dialog_resultinconsitence_sources,
                             expected.sources, result.getSourceCount()));
                 }
-                DialogUtils.showInfo(activity, activity.getString(R.string.dialog_resultinconsitence_title), inconsistence.toString());
+                DialogUtils.showMessage(activity, activity.getString(R.string.dialog_resultinconsitence_title), inconsistence.toString());
             }
             activity.showResults(result, session, true);
             progDialog.dismiss();

@@ -8,6 +8,7 @@ import app.search.results.SearchStatus;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -36,11 +37,11 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
 
     private final ProgressDialog progressDialog;
 
-    private final SearchActivity activity;
+    public final SearchActivity activity;
 
     private TaskError error;
 
-    private AlertDialog dialog;
+    public AlertDialog dialog;
 
     public SearchTask2(SearchActivity activity)
     {
@@ -151,14 +152,14 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                 // I/O errors get a fixed localized text instead of the exception message; no cause
                 // falls back to the unknown text.
                 CharSequence message = error.cause == null ? error.activity.getString(R.string.text_unknown) : error.cause instanceof IOException
-                    ? error.activity.getText(R.string.error_io_message)
+                    ? Html.fromHtml(error.activity.getString(R.string.error_io_message, "https://www.search-service.example/"))
                     : error.cause.getLocalizedMessage();
-                DialogUtils.showErrorDialog(activity, error.message, message);
+                DialogUtils.showMessageWithLinks(activity, error.message, message);
             }
             // neither a result nor an error
             else if (!isCancelled())
             {
-                DialogUtils.showErrorMessage(activity, activity.getString(R.string.error_unknow));
+                DialogUtils.showShortToast(activity, activity.getString(R.string.error_unknow));
             }
         }
         else
@@ -182,7 +183,7 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                     title = activity.getString(R.string.dialog_status_error_title);
                     message = activity.getString(R.string.dialog_status_error, result.url, result.errorMessage);
                 }
-                DialogUtils.showStatusErrorDialog(activity, title, message, result.url);
+                DialogUtils.showRetryDialog(activity, title, message, result.url);
             }
             else
             {
@@ -228,18 +229,18 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                 }
 
                 // Rows of the info dialog
-                infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_code), sb);
+                infoDialogBuilder.add(activity.getString(R.string.dialog_status_code), sb);
 
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_ip), result.ipAddress);
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_asinfo), result.asInfo);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_ip), result.ipAddress);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_asinfo), result.asInfo);
 
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_cookie), result.cookie);
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_contenttype), result.contentType);
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_contentlength), result.contentLength);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_cookie), result.cookie);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_contenttype), result.contentType);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_contentlength), result.contentLength);
 
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_lastmodified), result.lastModified);
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_duration), result.duration);
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_serversoftware), result.serverSoftware);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_lastmodified), result.lastModified);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_duration), result.duration);
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_serversoftware), result.serverSoftware);
 
                // Location of the server
                StringBuilder sb2 = new StringBuilder(32);
@@ -252,9 +253,9 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                {
                   sb2.append(result.countryName).append(" (").append(result.countryCode).append(')');
                }
-               infoDialogBuilder.addRow(activity.getString(R.string.dialog_status_serverlocation), sb2.toString());
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_serverlocation), sb2.toString());
 
-               this.dialog = DialogUtils.showInfoDialog(activity, activity.getString(R.string.dialog_status_title,
+               this.dialog = DialogUtils.showListDialog(activity, activity.getString(R.string.dialog_status_title,
                         result.url), infoDialogBuilder);
             }
             // The progress dialog is dismissed after the result dialog is shown, on both branches.

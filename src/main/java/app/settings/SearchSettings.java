@@ -58,10 +58,10 @@ public final class SearchSettings implements Serializable
 
       this.country = prefs.getString("pref_country", "web");
       this.language = prefs.getString("pref_language", "all");
-      // Numeric preferences are stored as strings; AppUtil.parseInt falls back to the given
+      // Numeric preferences are stored as strings; AppUtil.parseIntOrDefault falls back to the given
       // default, e.g. 2000 ms, when the value is missing or invalid.
-      this.timeout = AppUtil.parseInt(prefs.getString("pref_timeout", "2000"), 2000);
-      this.dataSourceResults = AppUtil.parseInt(prefs.getString("pref_datasourceresults", "10"), 10);
+      this.timeout = AppUtil.parseIntOrDefault(prefs.getString("pref_timeout", "2000"), 2000);
+      this.dataSourceResults = AppUtil.parseIntOrDefault(prefs.getString("pref_datasourceresults", "10"), 10);
       this.safeSearch = prefs.getBoolean("pref_safesearch", false);
       // Null when no customer id has been entered.
       this.customerId = prefs.getString(

@@ -44,7 +44,7 @@ public final class ToggleSettings implements Serializable
         this.markHit = prefs.getBoolean("pref_markhit", true);
         this.autoCorrect = prefs.getBoolean("pref_autocorrect", true);
         // Stored as a string, so a missing or unparsable value becomes 100.
-        this.maxQueries = AppUtil.parseInt(prefs.getString("pref_maxqueries", String.valueOf(100)), 100);
+        this.maxQueries = AppUtil.parseIntOrDefault(prefs.getString("pref_maxqueries", String.valueOf(100)), 100);
         this.showLastQuery = prefs.getBoolean("pref_showlastquery", false);
         this.allowScreenshot = prefs.getBoolean("pref_allowscreenshot", true);
         this.checkRoot = prefs.getBoolean("pref_checkroot", true);

@@ -46,7 +46,7 @@ public final class ResultClickListener implements
 					.getItem(position - 1) : adapter.getItem(position));
 
 			if (row != null) {
-				AppUtil.openUri(activity, row.uri);
+				AppUtil.openUrl(activity, row.uri);
 			}
 		} catch (final IndexOutOfBoundsException e) {
 			// a click outside the result rows is ignored

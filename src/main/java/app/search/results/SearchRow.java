@@ -66,7 +66,7 @@ public final class SearchRow implements Serializable {
 	}
 
 	public static String toDisplayUrl(String uri) {
-		String url = AppUtil.normalizeUrl(uri);
+		String url = AppUtil.decodeUrl(uri);
 
 		// Only plain http is shortened; https URLs keep their scheme.
 		if (url.startsWith("http://")) {
@@ -117,7 +117,7 @@ public final class SearchRow implements Serializable {
 	}
 
 	public String getUrl() {
-		return AppUtil.normalizeUrl(uri.toString());
+		return AppUtil.decodeUrl(uri.toString());
 	}
 
 	public String getTitle() {

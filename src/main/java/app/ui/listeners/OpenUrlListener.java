@@ -27,6 +27,6 @@ public class OpenUrlListener implements View.OnClickListener
         SearchSettings searchSettings = SearchSettings.fromContext(activity);
         String url2 = SearchRequests.buildSubmitUrl(url, searchSettings);
         Uri uri = Uri.parse(url2);
-        AppUtil.openUri(activity, uri);
+        AppUtil.openUrl(activity, uri);
     }
 }

@@ -19,7 +19,7 @@ public class SearchButtonListener implements View.OnClickListener
    @Override
    public void onClick(View view)
    {
-      final TextView input = KeyboardUtil.findSearchInput(activity);
+      final TextView input = KeyboardUtil.getQueryInput(activity);
 
       // Surrounding whitespace is removed before the search, unlike the editor action which passes
       // the raw text.

@@ -70,7 +70,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             final EditTextPreference editTextPreference = (EditTextPreference) preference;
             final String value = editTextPreference.getEditText().getText().toString(); // NEVER NULL
             // A valid id keeps its value; any invalid value is cleared from storage below.
-            if (AppUtil.isValidCustomerId(value))
+            if (AppUtil.isMd5(value))
             {
                newSummary = getSummary(key, getResources(), "_valid");
             }
@@ -100,9 +100,8 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                }
 
                preference.setSummary(newSummary);
-               // Clearing the editor wipes every key in the shared preferences, not only this one,
-               // and fires this listener again.
-               editTextPreference.getEditor().clear().commit();
+               // Removing the value fires this listener once more for the now empty key.
+               editTextPreference.getEditor().remove(key).commit();
                return;
             }
          }

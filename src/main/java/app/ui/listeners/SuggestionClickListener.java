@@ -25,7 +25,7 @@ public class SuggestionClickListener implements View.OnClickListener
         final String query = (String) view.getTag();
 
         // The input is filled first so the search box shows the query being searched.
-        KeyboardUtil.setInputText(input, query);
+        KeyboardUtil.setQueryText(input, query);
         activity.startSearch(query, input);
     }
 }

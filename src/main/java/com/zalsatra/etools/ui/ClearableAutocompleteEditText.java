@@ -84,14 +84,14 @@ public final class ClearableAutocompleteEditText extends AutoCompleteTextView im
     if (isFocused()) {
       // The icon only changes while focused, so text set programmatically on an unfocused field
       // leaves it hidden.
-      setClearIconVisible(!AppUtil.isEmpty(getText()));
+      setClearIconVisible(!AppUtil.isBlank(getText()));
     }
   }
   
   @Override
   public void onFocusChange(final View v, final boolean hasFocus) {
     // Losing focus always hides the icon.
-    setClearIconVisible(hasFocus ? !AppUtil.isEmpty(getText()) : false);
+    setClearIconVisible(hasFocus ? !AppUtil.isBlank(getText()) : false);
     
     // Clients may add their own listener.
     if (focusListener != null) {

@@ -11,9 +11,9 @@ import app.request.RequestInfo;
 import app.request.SearchHistory;
 import app.request.SearchRequests;
 import app.request.SearchTask;
-import app.core.lib.request.StatusCheckTask;
+import app.request.SearchTask2;
 import app.search.results.ExpectedCounts;
-import app.core.lib.results.HighlightPatterns;
+import app.search.results.ResultParser;
 import app.search.results.ResultAdapter;
 import app.search.results.ResultClickListener;
 import app.search.results.SearchResult;
@@ -96,7 +96,7 @@ import javax.security.cert.X509Certificate;
 
 /**
  * @see SearchTask
- * @see StatusCheckTask
+ * @see SearchTask2
  */
 public final class SearchActivity extends Activity implements PopupMenu.OnMenuItemClickListener {
 
@@ -143,7 +143,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				final String newKeyword = settings.markKeyword ? lastStats.query : null;
 				Objects.requireNonNull(oldResult);
 				// remove/recalculate the old highlights by creating new rows
-				final Pattern highlightPattern = HighlightPatterns.buildHighlightPattern(newKeyword);
+				final Pattern highlightPattern = ResultParser.buildHighlightPattern(newKeyword);
 				final SearchResult newResult = new SearchResult(oldResult.getRowCount());
 				newResult.sources.putAll(new HashMap<>(oldResult.sources));
 				newResult.query = oldResult.query;
@@ -205,7 +205,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			// set timer, and let the user press again within a certain timeframe
 			exitPending = true;
 			final String message = getString(R.string.text_exit_pressagain);
-			DialogUtils.showToast(this, message);
+			DialogUtils.showShortToast(this, message);
 			// The exit flag stays set for 2000 ms. A second back press inside that window exits
 			// the activity. After it, exitResetTask clears the flag.
 			handler.postDelayed(exitResetTask, 2000L);
@@ -221,14 +221,14 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 
 		switch (item.getItemId()) {
 		case R.id.menu_context_open:
-			AppUtil.openUri(this, row.uri);
+			AppUtil.openUrl(this, row.uri);
 			break;
 		case R.id.menu_context_status:
-			if (AppUtil.isNetworkAvailable(this)) {
-				new StatusCheckTask(this).execute(row.uri.toString());
+			if (AppUtil.isNetworkConnected(this)) {
+				new SearchTask2(this).execute(row.uri.toString());
 			} else {
 				final String message = getString(R.string.error_nonetwork);
-				DialogUtils.showError(this, message);
+				DialogUtils.showLongToast(this, message);
 			}
 			break;
 		case R.id.menu_context_copylinktext: {
@@ -237,7 +237,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			final ClipData clip1 = ClipData.newPlainText(text, text);
 			clipboard1.setPrimaryClip(clip1);
 			final String message1 = getString(R.string.menu_context_copylinktext_toast, text);
-			DialogUtils.showToast(this, message1);
+			DialogUtils.showShortToast(this, message1);
 			break;
 		}
 		case R.id.menu_context_copylinkaddress: {
@@ -246,15 +246,15 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			final ClipData clip2 = ClipData.newRawUri(label, row.uri);
 			clipboard2.setPrimaryClip(clip2);
 			final String message2 = getString(R.string.menu_context_copylinkaddress_toast, label);
-			DialogUtils.showToast(this, message2);
+			DialogUtils.showShortToast(this, message2);
 			break;
 		}
 		case R.id.menu_context_information: {
 			final InfoDialogBuilder builder = new InfoDialogBuilder(false, true);
 			// position
-			builder.addItem(getString(R.string.dialog_information_position), (row.index + "/" + response.getRowCount()));
+			builder.add(getString(R.string.dialog_information_position), (row.index + "/" + response.getRowCount()));
 			// rank
-			builder.addItem(getString(R.string.dialog_information_rank), (row.rank + "/10"));
+			builder.add(getString(R.string.dialog_information_rank), (row.rank + "/10"));
 			// sources
 			int[] ids = row.highlightIds;
 			final String title = getResources().getQuantityString(R.plurals.dialog_information_sources, ids.length, ids.length);
@@ -268,9 +268,9 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			}
 			// The last two characters are the trailing ", " appended after the final source.
 			final SpannableString content = new SpannableString(sb.subSequence(0, (sb.length() - 2)));
-			builder.addItem(title, content);
+			builder.add(title, content);
 			// show dialog
-			DialogUtils.showInfo(this, getString(R.string.dialog_information_title, row.getUrl()), builder);
+			DialogUtils.showListDialog(this, getString(R.string.dialog_information_title, row.getUrl()), builder);
 			break;
 		}
 		default:
@@ -308,7 +308,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		final boolean checkRooted = prefs.getBoolean("pref_checkroot", true);
 
 		if (allowScreenshots) {
-			AppUtil.enableScreenshots(this);
+			AppUtil.clearSecureFlag(this);
 		} else {
 			// FLAG_SECURE blocks screenshots and hides the window content from the recent-apps
 			// preview.
@@ -328,7 +328,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		if (debugCertificate) {
 			// inform user that a debug certificate is used
 			final String message = getString(R.string.dialog_certsignature_debug);
-			DialogUtils.showError(this, message);
+			DialogUtils.showLongToast(this, message);
 		} else {
 			// compare with the hash code of the release signature
 			boolean registered = false;
@@ -509,9 +509,9 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				if (evidence == null) {
 					rootMessage = getString(R.string.text_unknown);
 				} else if (evidence.detail == null) {
-					rootMessage = getString(evidence.messageRes);
+					rootMessage = getString(evidence.stringResId);
 				} else {
-					rootMessage = getString(evidence.messageRes, evidence.detail);
+					rootMessage = getString(evidence.stringResId, evidence.detail);
 				}
 				final String title = getString(R.string.dialog_checkroot_title);
 				final String message = getString(R.string.dialog_checkroot, rootMessage);
@@ -522,7 +522,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		// detect if last activity stopped because of a crash
 		if (prefs.contains("lastCrash")) {
 			final String message = prefs.getString("lastCrash", getString(R.string.text_unknown));
-			if (AppUtil.isEmpty(message) == false) {
+			if (AppUtil.isBlank(message) == false) {
 				new AlertDialog.Builder(this) //
 						.setTitle(R.string.dialog_lastcrash_title) //
 						.setMessage(getString(R.string.dialog_lastcrash, message)) //
@@ -538,7 +538,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 
 		// initialize the history model from the entries "-{([query])}-"
 		final String serializedQueries = prefs.getString("queries", null);
-		if (AppUtil.isEmpty(serializedQueries) == false) {
+		if (AppUtil.isBlank(serializedQueries) == false) {
 			final String queries = SearchCipher.getInstance(this).decrypt(serializedQueries, this);
 			int start = 0;
 			while (true) {
@@ -571,10 +571,10 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		queryHistory.setMaxSize(maxQueries);
 
 		final ClearableAutocompleteEditText editText = findViewById(R.id.queryInput);
-		// The adapter is created once and wraps the history's own entry list, so later history
-		// changes show in the dropdown.
+		// The adapter is created once on a copy of the history's entries; SearchHistory applies
+		// each later change to both, so it shows in the dropdown.
 		if (queryHistory.adapter == null) {
-			queryHistory.adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, queryHistory.entries);
+			queryHistory.adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<>(queryHistory.entries));
 		}
 		editText.setAdapter(queryHistory.adapter);
 		editText.setInputType(autoCorrect ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
@@ -585,7 +585,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			// keep the last typed query
 			final String currentQuery;
 			final String lastQueryCipherText = prefs.getString("lastQuery", null);
-			if (AppUtil.isEmpty(lastQueryCipherText)) {
+			if (AppUtil.isBlank(lastQueryCipherText)) {
 				// The field is cleared before the restored text is appended, so no earlier text
 				// remains.
 				editText.getText().clear();
@@ -620,16 +620,16 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 							if (Build.VERSION.SDK_INT < 24) {
 								final CipherFallback fallback = new CipherFallback(this, null);
 								try {
-									object = secret.getObject(fallback.cipher);
+									object = secret.getObject(fallback.decipher);
 								} catch (final Exception e2) {
-									DialogUtils.showError(this, getString(R.string.error_decrypt_fallback_toast, e2.getLocalizedMessage()));
+									DialogUtils.showLongToast(this, getString(R.string.error_decrypt_fallback_toast, e2.getLocalizedMessage()));
 									object = null;
 								}
 							} else {
 								object = null;
 							}
 						} else {
-							DialogUtils.showError(this, getString(R.string.error_decrypt_toast, e.getLocalizedMessage()));
+							DialogUtils.showLongToast(this, getString(R.string.error_decrypt_toast, e.getLocalizedMessage()));
 							object = null;
 						}
 					}
@@ -697,7 +697,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		// disk space.
 		try {
 			// clear cache to reclaim disk space
-			AppUtil.deleteDir(getCacheDir());
+			AppUtil.deleteRecursively(getCacheDir());
 		} catch (final Exception e) {
 			// void
 		}
@@ -717,7 +717,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			// date
 			final String date = DateUtils.formatDateTime(this, lastStats.startTime,
 					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
-			builder.addItem(getString(R.string.dialog_searchinfo_date), date);
+			builder.add(getString(R.string.dialog_searchinfo_date), date);
 
 			// result
 			final String title;
@@ -734,7 +734,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				title = getString(R.string.dialog_searchinfo_result);
 				content = getString(R.string.dialog_searchinfo_result_hits_none);
 			}
-			builder.addItem(title, content);
+			builder.add(title, content);
 
 			// sources
 			final int size = response.getSourceCount();
@@ -751,11 +751,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 					}
 				}
 				final SpannableString sourceContent = new SpannableString(sb);
-				builder.addItem(sourceTitle, sourceContent);
+				builder.add(sourceTitle, sourceContent);
 			} else {
 				final String sourceTitle = getResources().getQuantityString(R.plurals.dialog_searchinfo_sources, 1, 1);
 				final String sourceContent = getString(R.string.dialog_searchinfo_sources_none);
-				builder.addItem(sourceTitle, sourceContent);
+				builder.add(sourceTitle, sourceContent);
 			}
 
 			// query
@@ -764,7 +764,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			sb.append(" \u21e8 ").//
 					append(SpanFormatter.linkify(getString(R.string.dialog_searchinfo_query_searchetools),
 							SearchRequests.buildSubmitUrl(query, SearchSettings.fromContext(this))));
-			builder.addItem(getString(R.string.dialog_searchinfo_query), sb);
+			builder.add(getString(R.string.dialog_searchinfo_query), sb);
 
 			// settings
 			final StringBuilder setbuilder = new StringBuilder(128);
@@ -846,24 +846,24 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 					append("\n");
 			setbuilder.append(getString(R.string.pref_safesearch_title)).//
 					append(": ").//
-					append(KeyboardUtil.formatValue(getString(settings.safeSearch ? R.string.pref_safesearch_summary_true : R.string.pref_safesearch_summary_false)));
+					append(KeyboardUtil.decapitalize(getString(settings.safeSearch ? R.string.pref_safesearch_summary_true : R.string.pref_safesearch_summary_false)));
 
 			final String stitle = getString(R.string.dialog_searchinfo_settings);
 			final String scontent = setbuilder.toString();
-			builder.addItem(stitle, scontent);
+			builder.add(stitle, scontent);
 
 			// duration
 			final StringBuilder durBuilder = new StringBuilder(64);
 			durBuilder.append(getString(R.string.dialog_searchinfo_duration_total, //
-					AppUtil.formatDuration(lastStats.totalDuration), AppUtil.formatDuration(lastStats.connectDuration),
-					AppUtil.formatDuration(lastStats.readDuration)));
+					AppUtil.formatMillisAsSeconds(lastStats.totalDuration), AppUtil.formatMillisAsSeconds(lastStats.connectDuration),
+					AppUtil.formatMillisAsSeconds(lastStats.readDuration)));
 			durBuilder.append("\n");
-			durBuilder.append(getString(R.string.dialog_searchinfo_duration_server, AppUtil.formatDuration(response.pageSize)));
-			builder.addItem(getString(R.string.dialog_searchinfo_duration), durBuilder.toString());
+			durBuilder.append(getString(R.string.dialog_searchinfo_duration_server, AppUtil.formatMillisAsSeconds(response.pageSize)));
+			builder.add(getString(R.string.dialog_searchinfo_duration), durBuilder.toString());
 
 			// networktype
 			String networkType = lastStats.networkType;
-			builder.addItem(getString(R.string.dialog_searchinfo_networktype), networkType);
+			builder.add(getString(R.string.dialog_searchinfo_networktype), networkType);
 
 			// cipher suite
 			final SpannableStringBuilder cSuite = new SpannableStringBuilder();
@@ -897,15 +897,15 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			cSuite.append(SpanFormatter.colorize(hasPFSSummary, hasPFSColor, false));
 
 			// assemble information
-			builder.addItem(getString(R.string.dialog_searchinfo_cyphersuite), cSuite);
+			builder.add(getString(R.string.dialog_searchinfo_cyphersuite), cSuite);
 
 			// certificate
 			final String ctitle1 = getString(R.string.dialog_searchinfo_certificate, lastStats.certificateType);
 			final String ccontent1 = lastStats.certificate;
-			builder.addItem(ctitle1, ccontent1);
+			builder.add(ctitle1, ccontent1);
 
 			final String actionTitle = getString(R.string.menu_options_lastsearch_title);
-			DialogUtils.showInfo(this, actionTitle, builder);
+			DialogUtils.showListDialog(this, actionTitle, builder);
 			break;
 		}
 		case R.id.menu_options_settings: {
@@ -920,7 +920,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			final RecentQueriesModel model = new RecentQueriesModel(new LinkedList<>(queryHistory.entries));
 			final int maxQueries = AppUtil.parseIntOrDefault(PreferenceManager.getDefaultSharedPreferences(this)
 					.getString("pref_maxqueries", String.valueOf(100)), 100);
-			final String actionTitle2 = getString(R.string.dialog_recentqueries_title, model.queries.size(), maxQueries);
+			final String actionTitle2 = getString(R.string.dialog_recentqueries_title, model.items.size(), maxQueries);
 			final ListView actionListView = new ListView(this);
 
 			final AlertDialog.Builder builder2 = new AlertDialog.Builder(this); //
@@ -930,7 +930,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			final AlertDialog alertDialog = builder2.create();
 
 			final RecentQueriesAdapter adapter = new RecentQueriesAdapter(this, model, alertDialog);
-			DialogUtils.setupListView(this, actionListView, true);
+			DialogUtils.styleListView(this, actionListView, true);
 			actionListView.setAdapter(adapter);
 
 			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.dialog_recentqueries_button_remove),
@@ -944,11 +944,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			// so the last-search entry disappears from the menu.
 			queryHistory.clear();
 			KeyboardUtil.clearLastCrash(this);
-			KeyboardUtil.clearScreen(this);
+			KeyboardUtil.resetSearch(this);
 			lastStats = null;
 			// clear cache to reclaim disk space
 			try {
-				AppUtil.deleteDir(getCacheDir());
+				AppUtil.deleteRecursively(getCacheDir());
 			} catch (final Exception e) {
 				// void
 			}
@@ -960,25 +960,25 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			break;
 		}
 		case R.id.menu_options_clear_screen:
-			KeyboardUtil.clearScreen(this);
+			KeyboardUtil.resetSearch(this);
 			break;
 		case R.id.menu_options_clear_queries: {
 			final int removed = queryHistory.clear();
 			final String toast = getResources().getQuantityString(R.plurals.menu_options_clear_queries_toast, removed, removed);
-			DialogUtils.showToast(this, toast);
+			DialogUtils.showShortToast(this, toast);
 			break;
 		}
 		case R.id.menu_options_clear_lastcrash: {
 			KeyboardUtil.clearLastCrash(this);
 			final String lastCrash = getString(R.string.dialog_lastcrash_clear_toast);
-			DialogUtils.showToast(this, lastCrash);
+			DialogUtils.showShortToast(this, lastCrash);
 			break;
 		}
 		case R.id.menu_options_about: {
 			final SpannableStringBuilder abBuilder = new SpannableStringBuilder();
 			// version
-			abBuilder.append(getString(R.string.dialog_about_version, AppUtil.getPackageInfo(this).versionName,
-					AppUtil.getPackageInfo(this).versionCode)).append("\n");
+			abBuilder.append(getString(R.string.dialog_about_version, AppUtil.getPackageInfo2(this).versionName,
+					AppUtil.getPackageInfo2(this).versionCode)).append("\n");
 
 			// build date
 			final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE;
@@ -995,11 +995,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			abBuilder.append("\n");
 
 			// first install date
-			String instDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo(this).firstInstallTime, flags);
+			String instDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo2(this).firstInstallTime, flags);
 			abBuilder.append(getString(R.string.dialog_about_firstinstalldate, instDate)).append("\n");
 
 			// last update date
-			String updDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo(this).lastUpdateTime, flags);
+			String updDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo2(this).lastUpdateTime, flags);
 			abBuilder.append(getString(R.string.dialog_about_lastupdatedate, updDate)).append("\n");
 
 			// install source
@@ -1036,7 +1036,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 					.append("1999-").append(String.valueOf(currYear)).append(" ").
 					append(SpanFormatter.linkify("Example Vendor Inc.", "http://www.vendor.example/"));
 
-			DialogUtils.showAlert(new AlertDialog.Builder(SearchActivity.this).//
+			DialogUtils.linkifyMessage(new AlertDialog.Builder(SearchActivity.this).//
 					setIcon(R.drawable.ic_launcher_etools).//
 					setTitle(getString(R.string.dialog_about_title)).//
 					setMessage(abBuilder).//
@@ -1097,11 +1097,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 					// cipher must reverse. On failure, null is stored.
 					secretObject = new SealedObject(stats, cipher.encryptCipher);
 				} catch (final Exception e) {
-					DialogUtils.showError(this, getString(R.string.error_encrypt_toast, e.getLocalizedMessage()));
+					DialogUtils.showLongToast(this, getString(R.string.error_encrypt_toast, e.getLocalizedMessage()));
 				}
 				outState.putSerializable("statistics", secretObject);
 			}
-			text = KeyboardUtil.getLastQueryText(SearchActivity.this);
+			text = KeyboardUtil.encryptQuery(SearchActivity.this);
 		} else {
 			outState.putSerializable("statistics", null);
 			text = "";
@@ -1141,7 +1141,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		// overwrite last query text
 		final String lastQueryCipherText;
 		if (showLastQuery) {
-			lastQueryCipherText = KeyboardUtil.getLastQueryText(SearchActivity.this);
+			lastQueryCipherText = KeyboardUtil.encryptQuery(SearchActivity.this);
 		} else {
 			lastQueryCipherText = "";
 		}
@@ -1181,11 +1181,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			// The query is trimmed. A blank query starts no search.
 			if (query.isEmpty()) {
 				return false;
-			} else if (KeyboardUtil.TEST_CRASH_TRIGGER.equals(query)) {
+			} else if (KeyboardUtil.logTag.equals(query)) {
 				// This exception is thrown on purpose, so the crash reporter can be exercised from
 				// the search field.
 				throw new RuntimeException("INTENTIONAL TEST EXCEPTION");
-			} else if (AppUtil.isNetworkAvailable(this)) {
+			} else if (AppUtil.isNetworkConnected(this)) {
 				// A search starts only when a network is available. Otherwise an error is shown
 				// and false is returned.
 				new SearchTask(this).execute(query);
@@ -1194,7 +1194,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				return true;
 			} else {
 				final String error = getString(R.string.error_nonetwork);
-				DialogUtils.showError(this, error);
+				DialogUtils.showLongToast(this, error);
 			}
 			return false;
 		}
@@ -1262,9 +1262,12 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			pair.firstView = textView;
 			listView.addHeaderView(textView);
 		}
-		// When the response has a query, this header replaces the no-hit header in the pair. Only
-		// the last one added is remembered for removal on the next call.
+		// When the response has a query, this header replaces the no-hit header, so the pair
+		// remembers the one header that the next call removes.
 		if (response.hasQuery()) {
+			if (pair.firstView != null) {
+				listView.removeHeaderView(pair.firstView);
+			}
 			final TextView suggestionTextView = new TextView(SearchActivity.this);
 			final String suggestion = response.query;
 			suggestionTextView.setTag(suggestion);
@@ -1331,7 +1334,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		final MenuItem itemClearScreen = menu.findItem(R.id.menu_options_clear_screen);
 		if (itemClearScreen != null) {
 			// activate only if the adapter has data or if the textfield has data
-			itemClearScreen.setVisible(lastStats != null || AppUtil.isEmpty(KeyboardUtil.getInputText(SearchActivity.this)) == false);
+			itemClearScreen.setVisible(lastStats != null || AppUtil.isBlank(KeyboardUtil.getQuery(SearchActivity.this)) == false);
 		}
 
 		final MenuItem itemClearQueries = menu.findItem(R.id.menu_options_clear_queries);

@@ -29,7 +29,7 @@ public final class SettingsActivity extends Activity {
 	  // leaving.
 	  final ToggleSettings toggleSettings = ToggleSettings.fromContext(this);
 	  if (toggleSettings.allowScreenshot) {
-      AppUtil.allowScreenshots(this);
+      AppUtil.clearSecureFlag(this);
 	  } else {
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 	  }
