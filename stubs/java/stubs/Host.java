@@ -92,7 +92,9 @@ public final class Host {
         activity.findViewById(R.id.buttonOptions).performClick();
         final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         final MenuItem item = popup.getMenu().findItem(itemId);
-        return item.isVisible() && shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        final boolean clicked = item.isVisible() && shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return clicked;
     }
 
     /** Runs the main looper until every started task has ended and its result is shown. */
