@@ -75,7 +75,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       // The report is kept under "lastCrash" so it can be read after the process restarts.
       editor.putString("lastCrash", report.toString());
       
-      // commit() writes before the process dies right after.
+      // commit() writes at once, since the process may die right after.
       editor.commit();
     }
     

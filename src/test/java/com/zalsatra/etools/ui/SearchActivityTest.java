@@ -288,6 +288,7 @@ public class SearchActivityTest {
 
         activity = Host.launch();
         assertEquals("[solar, coffee]", activity.queryHistory.entries.toString());
+        assertEquals(activity.queryHistory.adapter, ((ClearableAutocompleteEditText) field(activity)).getAdapter());
         assertEquals("solar", field(activity).getText().toString());
 
         controller = Robolectric.buildActivity(SearchActivity.class).setup();

@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,9 +78,12 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void unknownWordGetsOnlyTheSuggestionHeaderAndNoMatchGetsTheNoResultHeader() throws Exception {
+    public void keyboardSearchOfAnUnknownWordGetsOnlyTheSuggestionHeaderAndNoMatchTheNoResultHeader() throws Exception {
         SearchActivity activity = Host.launch();
-        Host.search(activity, "solr");
+        TextView field = activity.findViewById(R.id.queryInput);
+        field.setText("solr");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitForTasks();
         assertEquals("\n  Did you mean solar?\n  More on metasearch.example", Host.describe(list(activity)));
         Host.search(activity, "qwxyzzy");
         assertEquals("\n  No result for qwxyzzy.\n  More on metasearch.example", Host.describe(list(activity)));
