@@ -36,9 +36,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       final Throwable errorCause = thrownError.getCause();
       if (errorCause != null) {
         final StringBuilder trace = new StringBuilder(256);
-        // The same writer keeps accumulating, so each appended snapshot repeats every earlier
-        // trace in the chain.
         for (Throwable tmpCause = errorCause; tmpCause != null; tmpCause = tmpCause.getCause()) {
+          stringWriter.getBuffer().setLength(0);
           tmpCause.printStackTrace(printWriter);
           trace.append(stringWriter.toString());
         }

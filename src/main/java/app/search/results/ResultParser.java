@@ -202,8 +202,8 @@ public final class ResultParser implements ContentHandler {
 			final String rawUrl = trimOrEmpty(attributes.getValue(2));
 			boolean isHttp = false;
 
-			// Rows whose URL fails to parse or is not http/https are dropped, so endDocument finds
-			// fewer rows than the server sent.
+			// Rows whose URL fails to parse or is not http/https are dropped and taken off the
+			// expected count, so endDocument compares only the rows that could be kept.
 			try {
 				final String scheme = new URI(rawUrl).getScheme();
 				isHttp = "http".equals(scheme) || "https".equals(scheme);
@@ -226,6 +226,8 @@ public final class ResultParser implements ContentHandler {
 							parseIntOrDefault(attributes.getValue(3)),
 							trimOrEmpty(attributes.getValue(4)), hp);
 				}
+			} else {
+				expectedRows--;
 			}
 		} else if ("ds".equals(localName)) {
 			final SearchResult result = this.result;
@@ -233,6 +235,8 @@ public final class ResultParser implements ContentHandler {
 			result.sources.put(result.sources.size(), new SourceInfo(
 					attributes.getValue(0), attributes.getValue(1)));
 		} else if ("rows".equals(localName)) {
+			// The "rows" element must come before its children; otherwise each dropped row
+			// decrements a value that this assignment later overwrites.
 			expectedRows = parseIntOrDefault(attributes.getValue(0));
 			expectedSources = parseIntOrDefault(attributes.getValue(1));
 

@@ -32,7 +32,7 @@ public class ResultParserTest {
     }
 
     @Test
-    public void attributesAreReadByPositionAndDroppedRowsMakeTheCountsDiffer() throws Exception {
+    public void attributesAreReadByPositionAndDroppedRowsComeOffTheExpectedCount() throws Exception {
         SearchResult result = parse("<rows n=\"3\" s=\"2\" e=\"41\" t=\"7\" q=\" solar \">"
                 + "<ds l=\"Encyclopedia\" u=\"https://encyclopedia.example/\"/><ds l=\"News\" u=\"https://news.example/\"/>"
                 + "<row t=\" Solar energy \" s=\"\" u=\"https://encyclopedia.example/wiki/Solar.pdf\" r=\"7\" d=\"1,0\"/>"
@@ -53,9 +53,10 @@ public class ResultParserTest {
         assertEquals(-1, second.rank);
         assertEquals(2, second.index);
         assertEquals("news.example/farms", second.displayUrl.toString());
-        assertEquals(3, result.counts.rows);
-        assertEquals(2, result.counts.sources);
+        assertNull(result.counts);
 
-        assertNull(parse("<rows n=\"0\" s=\"0\" e=\"1\" t=\"1\" q=\"\"/>").counts);
+        // a count above the rows sent stays a mismatch after the dropped row comes off it
+        assertEquals(1, parse("<rows n=\"2\" s=\"0\" e=\"1\" t=\"1\" q=\"\">"
+                + "<row t=\"Panels\" s=\"\" u=\"ftp://files.example/panels\" r=\"3\" d=\"0\"/></rows>").counts.rows);
     }
 }

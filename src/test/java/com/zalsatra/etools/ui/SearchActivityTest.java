@@ -34,6 +34,7 @@ import app.search.results.SearchRow;
 
 import com.zalsatra.etools.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -268,6 +269,24 @@ public class SearchActivityTest {
             Host.launch();
             click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
             assertFalse(prefs().contains("lastCrash"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
+    @Test
+    public void crashReportGivesEachCauseItsOwnTraceOnce() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        try {
+            Host.launch();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("outer", new IOException("middle", new ArithmeticException("root"))));
+            String report = prefs().getString("lastCrash", "");
+            String causes = report.substring(report.indexOf("\nCause: "));
+            assertFalse(causes, causes.contains("outer"));
+            assertEquals(causes, 1, causes.split("java.io.IOException: middle", -1).length - 1);
+            assertTrue(causes, causes.contains("\njava.lang.ArithmeticException: root"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(system);
         }

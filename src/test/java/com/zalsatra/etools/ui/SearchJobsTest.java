@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.util.Xml;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -23,7 +24,9 @@ import app.request.HttpStatusException;
 import app.request.SearchError;
 import app.request.SearchTask;
 import app.search.results.ResultAdapter;
+import app.search.results.ResultParser;
 import app.search.results.SearchRow;
+import app.settings.SearchSettings;
 
 import com.zalsatra.etools.R;
 
@@ -59,12 +62,12 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void searchShowsRowsWithHighlightsLabelsUrlsFooterAndCountMismatch() throws Exception {
+    public void searchShowsRowsWithHighlightsLabelsUrlsAndFooter() throws Exception {
         SearchActivity activity = Host.launch();
         Host.search(activity, "solar");
 
-        // the corpus row with an ftp URL is dropped, so the service's count differs from the rows
-        assertEquals("Incomplete result\n  The service sent 7 rows, 6 are shown.", latestDialog());
+        // the corpus row with an ftp URL is dropped and taken off the service's count, so the counts agree
+        assertFalse(latestDialog(), latestDialog().startsWith("Incomplete result"));
         ResultAdapter adapter = ResultAdapter.findInActivity(activity);
         assertEquals(6, adapter.getCount());
         SearchRow pdf = (SearchRow) adapter.getItem(2);
@@ -130,6 +133,17 @@ public class SearchJobsTest {
         assertEquals("Access denied", shadowOf(dialog).getTitle().toString());
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(url, ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class)[0].getURL());
+    }
+
+    @Test
+    public void countsThatDifferFromTheRowsKeptShowTheMismatchDialog() throws Exception {
+        SearchActivity activity = Host.launch();
+        ResultParser parser = new ResultParser("solar", SearchSettings.fromContext(activity), true);
+        Xml.parse("<rows n=\"2\" s=\"0\" e=\"1\" t=\"1\" q=\"\"><row t=\"Solar\" s=\"\" u=\"https://solar.example/\" r=\"1\" d=\"\"/></rows>", parser);
+        SearchTask task = new SearchTask(activity);
+        task.session.query = "solar";
+        task.onPostExecute(parser.result);
+        assertEquals("Incomplete result\n  The service sent 2 rows, 1 are shown.", latestDialog());
     }
 
     @Test
