@@ -88,6 +88,9 @@ public final class AppUtil {
         if (file != null) {
             if (file.isDirectory()) {
                 String[] files = file.list();
+                if (files == null) {
+                    return false;
+                }
                 for (String child : files) {
                     boolean deleted = deleteRecursively(new File(file, child));
                     if (!deleted) {

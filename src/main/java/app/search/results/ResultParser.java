@@ -143,9 +143,9 @@ public final class ResultParser implements ContentHandler {
 				{
 					keep = false;
 					// A term made only of symbols would contribute nothing but boundaries and
-					// optional marks, so it is left out.
+					// optional marks, so it is left out. The "\b" at either end is not looked at.
 					if (clusterBuilder != null && clusterBuilder.length() > 0) {
-						for (int i = 0; i < clusterBuilder.length(); i++) {
+						for (int i = 2; i < clusterBuilder.length() - 2; i++) {
 							if (Character.isLetterOrDigit(clusterBuilder.charAt(i))) {
 								keep = true;
 								break;

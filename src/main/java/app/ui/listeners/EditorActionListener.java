@@ -22,6 +22,11 @@ public class EditorActionListener implements TextView.OnEditorActionListener
         switch (actionId)
         {
             case EditorInfo.IME_ACTION_UNSPECIFIED:
+                // A hardware enter key comes on key down and again on key up; only key down searches.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+                {
+                    return true;
+                }
             case EditorInfo.IME_ACTION_SEARCH:
                 // IME_ACTION_UNSPECIFIED also covers the enter key on hardware keyboards.
                 activity.startSearch(view.getText(), view);

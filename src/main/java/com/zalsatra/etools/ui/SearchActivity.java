@@ -288,9 +288,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		super.onCreate(savedInstanceState);
 
 		// store unhandled exceptions
-		final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
 		// The previous default handler is passed on, so crashes are recorded and still reach the
-		// system handler.
+		// system handler. A reporter of an earlier onCreate is replaced, not wrapped.
+		final Thread.UncaughtExceptionHandler systemExceptionHandler = currentHandler instanceof CrashReporter
+				? ((CrashReporter) currentHandler).defaultHandler : currentHandler;
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(SearchActivity.this, systemExceptionHandler));
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -487,7 +489,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				boolean suExecuted;
 				try {
 					process = new ProcessBuilder().command(RootDetector.SU_COMMAND).redirectErrorStream(true).start();
-					suExecuted = process.exitValue() == 0;
+					suExecuted = process.waitFor() == 0;
 				} catch (final Exception e) {
 					suExecuted = false;
 				} finally {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.core.CrashReporter;
 import app.core.KeyboardUtil;
 import app.core.SearchCipher;
 import app.search.results.ResultAdapter;
@@ -245,9 +247,12 @@ public class SearchActivityTest {
     @Test
     public void crashIsStoredAndShownAtTheNextStartWithSendAndClear() throws Exception {
         Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        Thread.UncaughtExceptionHandler none = (thread, e) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(none);
         try {
+            Host.launch();
             SearchActivity activity = Host.launch();
+            assertSame(none, ((CrashReporter) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler);
             try {
                 Host.search(activity, KeyboardUtil.logTag);
             } catch (RuntimeException e) {
