@@ -14,7 +14,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
 import com.zalsatra.etools.R;
-import com.zalsatra.etools.request.StatusAsyncTask$2;
+import com.zalsatra.etools.request.LocationLinkSpan;
 import com.zalsatra.etools.ui.SearchActivity;
 
 import java.io.IOException;
@@ -221,7 +221,7 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                     // Spaces are replaced by '+' so the clickable link and its target stay one
                     // token.
                     locationUrl = locationUrl.replace(' ', '+');
-                    final StatusAsyncTask$2 listener = new StatusAsyncTask$2(this, locationUrl, locationUrl);
+                    final LocationLinkSpan listener = new LocationLinkSpan(this, locationUrl, locationUrl);
                     SpannableString locationUrlSpan = new SpannableString(locationUrl);
                     locationUrlSpan.setSpan(listener, 0, locationUrl.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 

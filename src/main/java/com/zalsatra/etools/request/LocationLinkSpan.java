@@ -5,8 +5,8 @@ import app.request.SearchTask2;
 import android.text.style.URLSpan;
 import android.view.View;
 
-public class StatusAsyncTask$2 extends URLSpan {
-  public final String      url;
+public class LocationLinkSpan extends URLSpan {
+  public final String      statusUrl;
   public final SearchTask2 task;
 
   @Override
@@ -15,14 +15,14 @@ public class StatusAsyncTask$2 extends URLSpan {
     if (task.dialog != null) {
       task.dialog.dismiss();
     }
-    new SearchTask2(task.activity).execute(url);
+    new SearchTask2(task.activity).execute(statusUrl);
   }
 
-  public StatusAsyncTask$2(final SearchTask2 task, final String url,
-                          final String url2) {
+  public LocationLinkSpan(final SearchTask2 task, final String url,
+                          final String statusUrl) {
     // The span's own URL is the first argument, while onClick searches the second one.
     super(url);
     this.task = task;
-    this.url = url2;
+    this.statusUrl = statusUrl;
   }
 }
