@@ -127,7 +127,7 @@ public final class AppUtil {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageManager manager = context.getPackageManager();
         PackageInfo info;
         try {

@@ -52,7 +52,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       report.append("Crash report of '").append(ctx.getString(R.string.app_name)).append("'\n");
       report.append("Date: ").append(AppUtil.utcDateFormat.format(new Date(System.currentTimeMillis()))).append('\n');
       
-      final PackageInfo pkgInfo = AppUtil.getPackageInfo2(ctx);
+      final PackageInfo pkgInfo = AppUtil.getPackageInfo(ctx);
       if (pkgInfo != null) {
         report.append("Package: ").append(pkgInfo.packageName).append('\n');
         report.append("App version: ").append(pkgInfo.versionName).append(" (")
@@ -89,8 +89,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
   }
   
-  public CrashReporter(final Context context, final Thread.UncaughtExceptionHandler defaultReporter) {
+  public CrashReporter(final Context context, final Thread.UncaughtExceptionHandler defaultHandler) {
     this.context = context;
-    defaultHandler = defaultReporter;
+    this.defaultHandler = defaultHandler;
   }
 }

@@ -113,5 +113,5 @@ public final class KeyboardUtil {
         return string.substring(0, 1).toLowerCase(Locale.US) + string.substring(1);
     }
 
-    public static final String logTag = "TEST.THE.RUNTIMEEXCEPTION." + Build.VERSION.SDK_INT;
+    public static final String crashTestQuery = "TEST.THE.RUNTIMEEXCEPTION." + Build.VERSION.SDK_INT;
 }

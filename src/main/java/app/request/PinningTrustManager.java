@@ -68,7 +68,7 @@ public final class PinningTrustManager implements X509TrustManager {
             this.session.authTypes.add(authType);
 
         String issuer = null;
-        final boolean nonflyServer;
+        final boolean trustedIssuer;
         try {
             final TrustManagerFactory trustFactory = TrustManagerFactory.getInstance("X509");
             // A null KeyStore makes the factory use the platform's default trusted roots.
@@ -84,7 +84,7 @@ public final class PinningTrustManager implements X509TrustManager {
             if (chain.length != 3) {
                 // Any chain length other than three fails, and because issuer stays null the count
                 // message is shown.
-                nonflyServer = false;
+                trustedIssuer = false;
             }
             else {
                 final String issuerName = chain[0].getIssuerDN().getName();
@@ -101,7 +101,7 @@ public final class PinningTrustManager implements X509TrustManager {
                     }
                 }
                 // The match is exact and case-sensitive.
-                nonflyServer = "Let's Encrypt".equals(issuer);
+                trustedIssuer = "Let's Encrypt".equals(issuer);
             }
         } catch (Exception e) {
             // Failures from the factory lookup and from the default checks both surface as
@@ -110,7 +110,7 @@ public final class PinningTrustManager implements X509TrustManager {
         }
 
         // Throw an exception if the server certificate is *not* a trusted Let's Encrypt certificate
-        if (!nonflyServer) {
+        if (!trustedIssuer) {
             // A null issuer means the chain length or the issuer name gave no organization. A
             // non-null issuer means an organization was found but did not match.
             if (issuer == null)

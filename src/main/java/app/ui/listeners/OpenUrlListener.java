@@ -12,12 +12,12 @@ import com.zalsatra.etools.ui.SearchActivity;
 public class OpenUrlListener implements View.OnClickListener
 {
     private final SearchActivity activity;
-    private final String url;
+    private final String query;
 
-    public OpenUrlListener(SearchActivity activity, String url)
+    public OpenUrlListener(SearchActivity activity, String query)
     {
         this.activity = activity;
-        this.url = url;
+        this.query = query;
     }
 
     @Override
@@ -25,8 +25,8 @@ public class OpenUrlListener implements View.OnClickListener
     {
         // Settings are read at click time so the URL reflects the current preferences.
         SearchSettings searchSettings = SearchSettings.fromContext(activity);
-        String url2 = SearchRequests.buildSubmitUrl(url, searchSettings);
-        Uri uri = Uri.parse(url2);
+        String url = SearchRequests.buildSubmitUrl(query, searchSettings);
+        Uri uri = Uri.parse(url);
         AppUtil.openUrl(activity, uri);
     }
 }

@@ -979,8 +979,8 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		case R.id.menu_options_about: {
 			final SpannableStringBuilder abBuilder = new SpannableStringBuilder();
 			// version
-			abBuilder.append(getString(R.string.dialog_about_version, AppUtil.getPackageInfo2(this).versionName,
-					AppUtil.getPackageInfo2(this).versionCode)).append("\n");
+			abBuilder.append(getString(R.string.dialog_about_version, AppUtil.getPackageInfo(this).versionName,
+					AppUtil.getPackageInfo(this).versionCode)).append("\n");
 
 			// build date
 			final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE;
@@ -997,11 +997,11 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			abBuilder.append("\n");
 
 			// first install date
-			String instDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo2(this).firstInstallTime, flags);
+			String instDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo(this).firstInstallTime, flags);
 			abBuilder.append(getString(R.string.dialog_about_firstinstalldate, instDate)).append("\n");
 
 			// last update date
-			String updDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo2(this).lastUpdateTime, flags);
+			String updDate = DateUtils.formatDateTime(this, AppUtil.getPackageInfo(this).lastUpdateTime, flags);
 			abBuilder.append(getString(R.string.dialog_about_lastupdatedate, updDate)).append("\n");
 
 			// install source
@@ -1183,7 +1183,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			// The query is trimmed. A blank query starts no search.
 			if (query.isEmpty()) {
 				return false;
-			} else if (KeyboardUtil.logTag.equals(query)) {
+			} else if (KeyboardUtil.crashTestQuery.equals(query)) {
 				// This exception is thrown on purpose, so the crash reporter can be exercised from
 				// the search field.
 				throw new RuntimeException("INTENTIONAL TEST EXCEPTION");

@@ -254,7 +254,7 @@ public class SearchActivityTest {
             SearchActivity activity = Host.launch();
             assertSame(none, ((CrashReporter) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler);
             try {
-                Host.search(activity, KeyboardUtil.logTag);
+                Host.search(activity, KeyboardUtil.crashTestQuery);
             } catch (RuntimeException e) {
                 Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
             }
