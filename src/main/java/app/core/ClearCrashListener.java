@@ -16,8 +16,7 @@ public class ClearCrashListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         KeyboardUtil.clearLastCrash(context);
 
-        Context context1 = context;
-        String message = context1.getString(R.string.dialog_lastcrash_clear_toast);
-        DialogUtils.showShortToast(context1, message);
+        String message = context.getString(R.string.dialog_lastcrash_clear_toast);
+        DialogUtils.showShortToast(context, message);
     }
 }

@@ -25,8 +25,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     if (context != null) {
       final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       
-      final Context ctx = context;
-      
       final StringWriter stringWriter = new StringWriter(256);
       final PrintWriter printWriter = new PrintWriter(stringWriter);
       thrownError.printStackTrace(printWriter);
@@ -49,10 +47,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
       printWriter.close();
       
       final StringBuilder report = new StringBuilder(512);
-      report.append("Crash report of '").append(ctx.getString(R.string.app_name)).append("'\n");
+      report.append("Crash report of '").append(context.getString(R.string.app_name)).append("'\n");
       report.append("Date: ").append(AppUtil.utcDateFormat.format(new Date(System.currentTimeMillis()))).append('\n');
       
-      final PackageInfo pkgInfo = AppUtil.getPackageInfo(ctx);
+      final PackageInfo pkgInfo = AppUtil.getPackageInfo(context);
       if (pkgInfo != null) {
         report.append("Package: ").append(pkgInfo.packageName).append('\n');
         report.append("App version: ").append(pkgInfo.versionName).append(" (")

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 
 public class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
-    public void onShow(DialogInterface dialog1) {
-        AlertDialog dialog = ((AlertDialog) dialog1);
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false); // start as disabled
+    public void onShow(DialogInterface dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false); // start as disabled
     }
 }

@@ -16,19 +16,14 @@ import com.zalsatra.etools.ui.SearchActivity;
 public class DialogUtils {
     /** Shows a dialog listing the label/value rows of an InfoDialogBuilder. */
     public static AlertDialog showListDialog(Context context, CharSequence title, InfoDialogBuilder dialogBuilder) {
-        boolean multiColumns = false;
         ListView view = new ListView(context);
         BaseAdapter subAdapter = new KeyValueAdapter(context, dialogBuilder);
-        styleListView(context, view, multiColumns);
+        styleListView(context, view, false);
         view.setAdapter(subAdapter);
 
-        AlertDialog dialog;
-        {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setView(view);
-            builder.setPositiveButton(R.string.button_close, null);
-            dialog = builder.show();
-        }
-        return dialog;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setView(view);
+        builder.setPositiveButton(R.string.button_close, null);
+        return builder.show();
     }
 
     /** Shows an alert dialog with a message. */
@@ -46,11 +41,11 @@ public class DialogUtils {
     }
 
     public static void linkifyMessage(AlertDialog dialog) {
-        TextView view2 = (TextView) dialog.findViewById(android.R.id.message);
-        int color = view2.getContext().getResources().getColor(R.color.etools_blue_dark);
-        view2.setLinkTextColor(color);
+        TextView view = dialog.findViewById(android.R.id.message);
+        int color = view.getContext().getResources().getColor(R.color.etools_blue_dark);
+        view.setLinkTextColor(color);
         MovementMethod mm = LinkMovementMethod.getInstance();
-        view2.setMovementMethod(mm);
+        view.setMovementMethod(mm);
     }
 
     public static void showLongToast(Context context, CharSequence text) {

@@ -33,8 +33,6 @@ public final class KeyValueAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LabelValue info = (LabelValue) data.items.get(position);
-
-        KeyValueRow infoView = new KeyValueRow(context, info, data.horizontal);
-        return infoView;
+        return new KeyValueRow(context, info, data.horizontal);
     }
 }

@@ -25,7 +25,7 @@ public final class KeyboardUtil {
     }
 
     public static ClearableAutocompleteEditText getQueryInput(Activity activity) {
-        return (ClearableAutocompleteEditText) activity.findViewById(R.id.queryInput);
+        return activity.findViewById(R.id.queryInput);
     }
 
     private static Editable getQueryText(Activity activity) {
@@ -71,7 +71,7 @@ public final class KeyboardUtil {
     }
 
     public static void resetSearch(Activity activity) {
-        ListView rv = (ListView) activity.findViewById(R.id.listViewResult);
+        ListView rv = activity.findViewById(R.id.listViewResult);
 
         ViewPair views = (ViewPair) rv.getTag();
         if (views == null) {

@@ -11,17 +11,16 @@ public class RateAppListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface1, int i) {
-        Context context1 = context;
+    public void onClick(DialogInterface dialog, int which) {
         // Opens the store the app was installed from, falling back to Google Play.
-        if (MarketStore.GOOGLE_PLAY.isInstalledFromStore(context1)) {
-            MarketStore.GOOGLE_PLAY.openStore(context1);
-        } else if (MarketStore.AMAZON_APPSTORE.isInstalledFromStore(context1)) {
-            MarketStore.AMAZON_APPSTORE.openStore(context1);
-        } else if (MarketStore.SLIDE_ME.isStoreAvailable(context1)) {
-            MarketStore.SLIDE_ME.openStore(context1);
+        if (MarketStore.GOOGLE_PLAY.isInstalledFromStore(context)) {
+            MarketStore.GOOGLE_PLAY.openStore(context);
+        } else if (MarketStore.AMAZON_APPSTORE.isInstalledFromStore(context)) {
+            MarketStore.AMAZON_APPSTORE.openStore(context);
+        } else if (MarketStore.SLIDE_ME.isStoreAvailable(context)) {
+            MarketStore.SLIDE_ME.openStore(context);
         } else {
-            MarketStore.GOOGLE_PLAY.openStore(context1);
+            MarketStore.GOOGLE_PLAY.openStore(context);
         }
     }
 }

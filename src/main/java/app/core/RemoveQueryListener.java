@@ -1,6 +1,5 @@
 package app.core;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.request.SearchHistory;
@@ -26,15 +25,13 @@ public class RemoveQueryListener implements DialogInterface.OnClickListener {
         for (Integer item : (Set<Integer>) adapter.selectedPositions) {
             SearchHistory sHistory = activity.queryHistory;
             String query = queryList.getItem(item);
-            boolean removed1 = sHistory.entries.remove(query);
-            if (removed1) {
+            if (sHistory.entries.remove(query)) {
                 sHistory.adapter.remove(query);
             }
         }
         int numRemoved = adapter.selectedPositions.size();
         if (numRemoved > 0) {
-            Activity context1 = activity;
-            DialogUtils.showShortToast(context1, context1.getResources().getQuantityString(R.plurals.dialog_recentqueries_remove_toast, numRemoved, numRemoved));
+            DialogUtils.showShortToast(activity, activity.getResources().getQuantityString(R.plurals.dialog_recentqueries_remove_toast, numRemoved, numRemoved));
         }
     }
 }

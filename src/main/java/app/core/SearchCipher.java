@@ -91,7 +91,7 @@ public final class SearchCipher {
         } catch (Exception e) {
             if (e instanceof BadPaddingException) {
                 // Below API 24, retry with the fallback cipher.
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     CipherFallback fallback = new CipherFallback(context, null);
                     try {
                         byte[] encBytes = Base64.decode(encryptedText, Base64.DEFAULT);

@@ -90,11 +90,11 @@ public final class CipherSuiteSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(final Socket s, final String host, final int port, final boolean flag)
+    public Socket createSocket(final Socket s, final String host, final int port, final boolean autoClose)
                   throws IOException {
         // The layered overload wraps an existing socket, and gets the same suite setup as the
         // others.
-        final Socket _s = this.delegate.createSocket(s, host, port, flag);
+        final Socket _s = this.delegate.createSocket(s, host, port, autoClose);
         ((SSLSocket)_s).setEnabledCipherSuites(getFilteredDefaultCiphers(this.delegate));
         return _s;
     }

@@ -65,7 +65,7 @@ public final class SearchTask extends AsyncTask<String/* query */, Integer/* pro
 
     /** Publishes the progress of the running search to the progress-dialog. */
     public void publishSearchProgress() {
-        publishProgress(new Integer[]{ PROGRESS_SEARCH });
+        publishProgress(PROGRESS_SEARCH);
     }
 
     /** Shows the progress-dialog before the task is really launched. */
@@ -159,23 +159,17 @@ public final class SearchTask extends AsyncTask<String/* query */, Integer/* pro
     @Override
     public void onPostExecute(final SearchResult result) {
 
-        final SearchActivity activity = this.activity;
-        final SearchError error = this.error;
-        final boolean cancelled = isCancelled();
-        final RequestInfo session = this.session;
-        final ProgressDialog progDialog = this.progressDialog;
-
         // The query goes into history whatever the outcome, including errors and cancels.
         activity.queryHistory.add(session.query, true);
 
         // Show an error dialog for any connection/security related failure.
         if (result == null) {
-            progDialog.dismiss();
+            progressDialog.dismiss();
             // A null result with no error means cancellation or a path that set nothing, and shows
             // only a toast. In that case error is null even if the task was cancelled.
             if (error == null) {
                 DialogUtils.showShortToast(activity, activity.getString(R.string.error_unknow));
-            } else if (cancelled) {
+            } else if (isCancelled()) {
                 // Cancel errors don't need to be shown to the user
             } else {
                 final String errorTitle = error.message;
@@ -216,7 +210,7 @@ public final class SearchTask extends AsyncTask<String/* query */, Integer/* pro
                 DialogUtils.showMessage(activity, activity.getString(R.string.dialog_resultinconsitence_title), inconsistence.toString());
             }
             activity.showResults(result, session, true);
-            progDialog.dismiss();
+            progressDialog.dismiss();
         }
     }
 }

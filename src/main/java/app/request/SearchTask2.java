@@ -243,17 +243,17 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                infoDialogBuilder.add(activity.getString(R.string.dialog_status_serversoftware), result.serverSoftware);
 
                // Location of the server
-               StringBuilder sb2 = new StringBuilder(32);
+               StringBuilder serverLocation = new StringBuilder(32);
                // countryCode must not be null; empty means the location could not be resolved.
                if (result.countryCode.isEmpty())
                {
-                  sb2.append(activity.getString(R.string.text_unknown));
+                  serverLocation.append(activity.getString(R.string.text_unknown));
                }
                else
                {
-                  sb2.append(result.countryName).append(" (").append(result.countryCode).append(')');
+                  serverLocation.append(result.countryName).append(" (").append(result.countryCode).append(')');
                }
-               infoDialogBuilder.add(activity.getString(R.string.dialog_status_serverlocation), sb2.toString());
+               infoDialogBuilder.add(activity.getString(R.string.dialog_status_serverlocation), serverLocation.toString());
 
                this.dialog = DialogUtils.showListDialog(activity, activity.getString(R.string.dialog_status_title,
                         result.url), infoDialogBuilder);

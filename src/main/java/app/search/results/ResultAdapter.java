@@ -33,8 +33,7 @@ public final class ResultAdapter extends ArrayAdapter {
 	}
 
 	public static ResultAdapter findInActivity(Activity activity) {
-		return fromListView((ListView) activity
-				.findViewById(R.id.listViewResult));
+		return fromListView(activity.findViewById(R.id.listViewResult));
 	}
 
 	/**

@@ -33,7 +33,6 @@ public final class ResultClickListener implements
 		// Marking defaults to on when the preference has never been set.
 		if (PreferenceManager.getDefaultSharedPreferences(parent.getContext())
 				.getBoolean("pref_markhit", true)) {
-			final ResultAdapter adapter = this.adapter;
 			adapter.selectedPosition = adapter.hasHeader ? position - 1
 					: position;
 			adapter.notifyDataSetChanged();

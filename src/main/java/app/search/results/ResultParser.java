@@ -5,7 +5,6 @@ import app.settings.SearchSettings;
 
 import java.net.URI;
 import java.util.Locale;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
@@ -45,7 +44,6 @@ public final class ResultParser implements ContentHandler {
 		}
 
 		final String[] tokens = WHITESPACE.split(keywords);
-		final Set escapeChars = SpanFormatter.escapeChars;
 		if (tokens == null) {
 			throw new IllegalArgumentException("Parameter 'keywords' is null");
 		}
@@ -123,7 +121,7 @@ public final class ResultParser implements ContentHandler {
 					for (int i = 0; i < clen; i++) {
 						final char ch = clean.charAt(i);
 
-						if (escapeChars.contains(ch)) {
+						if (SpanFormatter.escapeChars.contains(ch)) {
 							clusterBuilder.append('\\');
 						}
 
@@ -212,25 +210,21 @@ public final class ResultParser implements ContentHandler {
 			}
 
 			if (isHttp) {
-				final Pattern hp = highlight;
-				final SearchResult res = result;
-
-				if (hp == null) {
-					res.addRow(trimOrEmpty(attributes.getValue(0)),
+				if (highlight == null) {
+					result.addRow(trimOrEmpty(attributes.getValue(0)),
 							trimOrEmpty(attributes.getValue(1)), rawUrl,
 							parseIntOrDefault(attributes.getValue(3)),
 							trimOrEmpty(attributes.getValue(4)));
 				} else {
-					res.addHighlightedRow(trimOrEmpty(attributes.getValue(0)),
+					result.addHighlightedRow(trimOrEmpty(attributes.getValue(0)),
 							trimOrEmpty(attributes.getValue(1)), rawUrl,
 							parseIntOrDefault(attributes.getValue(3)),
-							trimOrEmpty(attributes.getValue(4)), hp);
+							trimOrEmpty(attributes.getValue(4)), highlight);
 				}
 			} else {
 				expectedRows--;
 			}
 		} else if ("ds".equals(localName)) {
-			final SearchResult result = this.result;
 			// Keyed by current size, so source keys run 0, 1, 2 in document order.
 			result.sources.put(result.sources.size(), new SourceInfo(
 					attributes.getValue(0), attributes.getValue(1)));

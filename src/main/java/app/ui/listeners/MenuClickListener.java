@@ -26,7 +26,6 @@ public class MenuClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        SearchActivity activity = this.activity;
         // A new popup is built on every click and stored in the activity so it can be referenced
         // while open.
         activity.optionsMenu = new PopupMenu(activity, view);

@@ -233,20 +233,20 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			break;
 		case R.id.menu_context_copylinktext: {
 			final String text = row.getUrl();
-			final ClipboardManager clipboard1 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			final ClipData clip1 = ClipData.newPlainText(text, text);
-			clipboard1.setPrimaryClip(clip1);
-			final String message1 = getString(R.string.menu_context_copylinktext_toast, text);
-			DialogUtils.showShortToast(this, message1);
+			final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			final ClipData clip = ClipData.newPlainText(text, text);
+			clipboard.setPrimaryClip(clip);
+			final String message = getString(R.string.menu_context_copylinktext_toast, text);
+			DialogUtils.showShortToast(this, message);
 			break;
 		}
 		case R.id.menu_context_copylinkaddress: {
 			final String label = row.getUrl();
-			final ClipboardManager clipboard2 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			final ClipData clip2 = ClipData.newRawUri(label, row.uri);
-			clipboard2.setPrimaryClip(clip2);
-			final String message2 = getString(R.string.menu_context_copylinkaddress_toast, label);
-			DialogUtils.showShortToast(this, message2);
+			final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			final ClipData clip = ClipData.newRawUri(label, row.uri);
+			clipboard.setPrimaryClip(clip);
+			final String message = getString(R.string.menu_context_copylinkaddress_toast, label);
+			DialogUtils.showShortToast(this, message);
 			break;
 		}
 		case R.id.menu_context_information: {
@@ -594,8 +594,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				currentQuery = "";
 			} else {
 				final Context context = editText.getContext();
-				final String data = lastQueryCipherText.toString();
-				currentQuery = SearchCipher.getInstance(context).decrypt(data, context);
+				currentQuery = SearchCipher.getInstance(context).decrypt(lastQueryCipherText, context);
 				editText.getText().clear();
 			}
 			editText.append(currentQuery);
@@ -649,8 +648,8 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 		// hide the soft keyboard when user presses on the enter button.
 		editText.setOnEditorActionListener(new EditorActionListener(this));
 
-		final ImageButton button2 = findViewById(R.id.buttonOptions);
-		button2.setOnClickListener(new MenuClickListener(SearchActivity.this));
+		final ImageButton optionsButton = findViewById(R.id.buttonOptions);
+		optionsButton.setOnClickListener(new MenuClickListener(SearchActivity.this));
 
 		// react on user-click
 		final ImageButton button = findViewById(R.id.buttonSearch);
@@ -902,9 +901,9 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			builder.add(getString(R.string.dialog_searchinfo_cyphersuite), cSuite);
 
 			// certificate
-			final String ctitle1 = getString(R.string.dialog_searchinfo_certificate, lastStats.certificateType);
-			final String ccontent1 = lastStats.certificate;
-			builder.add(ctitle1, ccontent1);
+			final String ctitle = getString(R.string.dialog_searchinfo_certificate, lastStats.certificateType);
+			final String ccontent = lastStats.certificate;
+			builder.add(ctitle, ccontent);
 
 			final String actionTitle = getString(R.string.menu_options_lastsearch_title);
 			DialogUtils.showListDialog(this, actionTitle, builder);
@@ -922,14 +921,14 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			final RecentQueriesModel model = new RecentQueriesModel(new LinkedList<>(queryHistory.entries));
 			final int maxQueries = AppUtil.parseIntOrDefault(PreferenceManager.getDefaultSharedPreferences(this)
 					.getString("pref_maxqueries", String.valueOf(100)), 100);
-			final String actionTitle2 = getString(R.string.dialog_recentqueries_title, model.items.size(), maxQueries);
+			final String actionTitle = getString(R.string.dialog_recentqueries_title, model.items.size(), maxQueries);
 			final ListView actionListView = new ListView(this);
 
-			final AlertDialog.Builder builder2 = new AlertDialog.Builder(this); //
-			builder2.setTitle(actionTitle2); //
-			builder2.setView(actionListView); //
-			builder2.setPositiveButton(R.string.button_close, null);
-			final AlertDialog alertDialog = builder2.create();
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this); //
+			builder.setTitle(actionTitle); //
+			builder.setView(actionListView); //
+			builder.setPositiveButton(R.string.button_close, null);
+			final AlertDialog alertDialog = builder.create();
 
 			final RecentQueriesAdapter adapter = new RecentQueriesAdapter(this, model, alertDialog);
 			DialogUtils.styleListView(this, actionListView, true);
