@@ -6,7 +6,7 @@ import java.util.List;
 /** Collects label/value rows for an info dialog. */
 public final class InfoDialogBuilder {
     public final boolean horizontal;
-    public final List items;
+    public final List<LabelValue> items;
 
     public void add(CharSequence label, CharSequence value) {
         LabelValue newItem = new LabelValue(label, value);
@@ -15,7 +15,7 @@ public final class InfoDialogBuilder {
 
 
     public InfoDialogBuilder(boolean horizontal, boolean ltr) {
-        items = new LinkedList();
+        items = new LinkedList<>();
         this.horizontal = horizontal;
     }
 }

@@ -32,7 +32,7 @@ public final class KeyValueAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LabelValue info = (LabelValue) data.items.get(position);
+        LabelValue info = data.items.get(position);
         return new KeyValueRow(context, info, data.horizontal);
     }
 }

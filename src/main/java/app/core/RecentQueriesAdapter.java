@@ -14,7 +14,7 @@ import java.util.Set;
 public final class RecentQueriesAdapter extends BaseAdapter {
     public final RecentQueriesModel queries;
     public final SearchActivity activity;
-    public final Set selectedPositions = new HashSet();
+    public final Set<Integer> selectedPositions = new HashSet<>();
 
     public final AlertDialog dialog;
     public final int defaultBackground;
@@ -43,7 +43,7 @@ public final class RecentQueriesAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String query = (String) queries.items.get(position);
+        String query = queries.items.get(position);
 
         View queryView = new HistoryItemView(query, activity, RecentQueriesAdapter.this, position, dialog);
         queryView.setBackgroundColor(selectedPositions.contains(position) ? 0xffcccccc : defaultBackground);

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class RecentQueriesModel {
-    public final List items;
+    public final List<String> items;
 
     public RecentQueriesModel(List<String> items) {
-        this.items = new ArrayList(items);
+        this.items = new ArrayList<>(items);
     }
 
     public String getItem(int position) {
-        return (String) items.get(position);
+        return items.get(position);
     }
 }

@@ -7,8 +7,6 @@ import app.request.SearchHistory;
 import com.zalsatra.etools.R;
 import com.zalsatra.etools.ui.SearchActivity;
 
-import java.util.Set;
-
 public class RemoveQueryListener implements DialogInterface.OnClickListener {
     public final RecentQueriesAdapter adapter;
     public final SearchActivity activity;
@@ -22,7 +20,7 @@ public class RemoveQueryListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        for (Integer item : (Set<Integer>) adapter.selectedPositions) {
+        for (Integer item : adapter.selectedPositions) {
             SearchHistory sHistory = activity.queryHistory;
             String query = queryList.getItem(item);
             if (sHistory.entries.remove(query)) {

@@ -27,7 +27,7 @@ public final class RequestInfo implements Serializable
    private static final long serialVersionUID = -8047285176593153161L;
 
    public final long startTime;
-   public final Set authTypes;
+   public final Set<String> authTypes;
 
    public String query;
    public SearchSettings settings;

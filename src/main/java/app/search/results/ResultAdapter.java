@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * List adapter for SearchRow items; selectedPosition counts rows without the header.
  */
-public final class ResultAdapter extends ArrayAdapter {
-	public final List rows;
+public final class ResultAdapter extends ArrayAdapter<SearchRow> {
+	public final List<SearchRow> rows;
 	public final LayoutInflater inflater;
 
 	public boolean hasHeader;
@@ -26,7 +26,7 @@ public final class ResultAdapter extends ArrayAdapter {
 	 */
 	public int selectedPosition = Integer.MIN_VALUE;
 
-	public ResultAdapter(Activity activity, int resId, List rows) {
+	public ResultAdapter(Activity activity, int resId, List<SearchRow> rows) {
 		super(activity, resId, rows);
 		this.rows = rows;
 		this.inflater = activity.getLayoutInflater();
@@ -79,7 +79,7 @@ public final class ResultAdapter extends ArrayAdapter {
 							.findViewById(R.id.textViewUrl)));
 		}
 
-		final SearchRow row = (SearchRow) rows.get(position);
+		final SearchRow row = rows.get(position);
 
 		if (row != null) {
 			final RowViewHolder holder = (RowViewHolder) view.getTag();

@@ -27,7 +27,7 @@ public final class ResultClickListener implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		KeyboardUtil.hideKeyboard(activity, view);
 
 		// Marking defaults to on when the preference has never been set.
@@ -41,8 +41,8 @@ public final class ResultClickListener implements
 		try {
 			// offsetHeader decides which item opens, separately from the adapter's hasHeader, so
 			// the two must agree.
-			final SearchRow row = (SearchRow) (offsetHeader ? adapter
-					.getItem(position - 1) : adapter.getItem(position));
+			final SearchRow row = offsetHeader ? adapter
+					.getItem(position - 1) : adapter.getItem(position);
 
 			if (row != null) {
 				AppUtil.openUrl(activity, row.uri);

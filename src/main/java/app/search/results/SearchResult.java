@@ -21,12 +21,12 @@ public final class SearchResult implements Serializable {
 	 * Load factor 0.5 trades memory for fewer collisions; the table grows once it passes 8
 	 * entries.
 	 */
-	public final Map sources = new HashMap(16, 0.5f);
-	public final ArrayList rows;
+	public final Map<Integer, SourceInfo> sources = new HashMap<>(16, 0.5f);
+	public final ArrayList<SearchRow> rows;
 
 	public SearchResult(int rowCapacity) {
 		super();
-		rows = new ArrayList(rowCapacity);
+		rows = new ArrayList<>(rowCapacity);
 	}
 
 	public boolean hasQuery() {

@@ -84,7 +84,7 @@ public final class SearchRow implements Serializable {
 	 * Entries that are not numbers become 0; "3,x,5" gives {3,0,5}.
 	 */
 	public static int[] parseHighlightIds(String string) {
-		final ArrayList temp = new ArrayList();
+		final ArrayList<String> temp = new ArrayList<>();
 		final TextUtils.StringSplitter splitter = SPLITTER;
 		splitter.setString(string);
 
@@ -97,7 +97,7 @@ public final class SearchRow implements Serializable {
 
 		for (int i = 0; i < count; i++) {
 			try {
-				ids[i] = Integer.parseInt((String) temp.get(i));
+				ids[i] = Integer.parseInt(temp.get(i));
 			} catch (final NumberFormatException e) {
 				// unparsable ids stay 0
 			}

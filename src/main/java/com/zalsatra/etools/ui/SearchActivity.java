@@ -152,7 +152,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 				// The counts are copied so the new result does not share a mutable object with the
 				// old one.
 				newResult.counts = (oldResult.counts != null) ? new ExpectedCounts(oldResult.counts) : null;
-				for (final SearchRow oldRow : (ArrayList<SearchRow>) oldResult.rows) {
+				for (final SearchRow oldRow : oldResult.rows) {
 					final String title = oldRow.getTitle();
 					final String snippet = oldRow.snippet.toString();
 					final String url = oldRow.uri.toString();
@@ -262,7 +262,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			for (int i = 0; i < ids.length; i++) {
 				final int id = ids[i];
 				// Source ids in a row are keys into the response's source map.
-				final SourceInfo source = (SourceInfo) response.sources.get(id);
+				final SourceInfo source = response.sources.get(id);
 				sb.append(SpanFormatter.linkify(source.label, source.key));
 				sb.append(", ");
 			}
