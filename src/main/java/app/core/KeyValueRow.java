@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -35,7 +36,7 @@ public final class KeyValueRow extends LinearLayout {
             TextView valueView = new TextView(context);
             valueView.setTextSize(16);
             valueView.setText(value);
-            valueView.setTextColor(0xff000000); // black
+            valueView.setTextColor(Color.BLACK);
 
             // Make URL spans in a styled value clickable.
             if (value instanceof Spanned) {

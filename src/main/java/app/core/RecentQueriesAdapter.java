@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -46,7 +47,7 @@ public final class RecentQueriesAdapter extends BaseAdapter {
         String query = queries.items.get(position);
 
         View queryView = new HistoryItemView(query, activity, RecentQueriesAdapter.this, position, dialog);
-        queryView.setBackgroundColor(selectedPositions.contains(position) ? 0xffcccccc : defaultBackground);
+        queryView.setBackgroundColor(selectedPositions.contains(position) ? Color.LTGRAY : defaultBackground);
         return queryView;
     }
 }

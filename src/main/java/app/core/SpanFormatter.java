@@ -119,7 +119,7 @@ public final class SpanFormatter {
     labelBuilder.append('[').append(fileLabel.label).append(']');
     // The label color is applied before the space and text are appended, so only the bracketed
     // label is colored.
-    labelBuilder.setSpan(new ForegroundColorSpan(-10079386), 0, labelBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+    labelBuilder.setSpan(new ForegroundColorSpan(0xFF663366), 0, labelBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
     labelBuilder.append(" ").append(text);
     
     return new SpannableString(labelBuilder);

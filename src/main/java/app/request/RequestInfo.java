@@ -5,6 +5,7 @@ import app.search.results.SearchResult;
 import app.settings.SearchSettings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -58,7 +59,7 @@ public final class RequestInfo implements Serializable
       }
 
       // Name of the active network, e.g. "WIFI" or "MOBILE (LTE)"
-      ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo networkInfo;
       // Assignment inside the condition runs only when the manager exists, so a missing service or
       // no active network falls back to the unknown text.

@@ -7,6 +7,7 @@ import app.search.results.SearchStatus;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableString;
@@ -194,14 +195,14 @@ public final class SearchTask2 extends AsyncTask<String, Integer, SearchStatus>
                 switch (result.statusClass)
                 {
                     case 2:
-                        statusCodeColor = -16738048;
+                        statusCodeColor = 0xFF009900;
                         break;
                     case 4:
                     case 5:
-                        statusCodeColor = -6750208;
+                        statusCodeColor = 0xFF990000;
                         break;
                     default:
-                        statusCodeColor = -7829368;
+                        statusCodeColor = Color.GRAY;
                 }
 
                 CharSequence coloredStatusCode = SpanFormatter.colorize(String.valueOf(result.statusCode), statusCodeColor, true);

@@ -1,6 +1,7 @@
 package app.search.results;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public final class ResultAdapter extends ArrayAdapter<SearchRow> {
 
 		// The background is reset on every call, otherwise a recycled view would keep an old
 		// highlight.
-		view.setBackgroundColor(selectedPosition == position ? 0xFFCCCCCC : 0);
+		view.setBackgroundColor(selectedPosition == position ? Color.LTGRAY : Color.TRANSPARENT);
 		return view;
 	}
 }

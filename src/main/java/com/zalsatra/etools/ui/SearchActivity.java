@@ -544,18 +544,17 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 			final String queries = SearchCipher.getInstance(this).decrypt(serializedQueries, this);
 			int start = 0;
 			while (true) {
-				start = queries.indexOf("-{([", start);
+				start = queries.indexOf(SearchHistory.START_ENTRY, start);
 				if (start == -1) {
 					break;
 				}
-				// 4 is the length of both "-{([" and "])}-".
-				start += 4;
-				final int end = queries.indexOf("])}-", start);
+				start += SearchHistory.START_ENTRY.length();
+				final int end = queries.indexOf(SearchHistory.END_ENTRY, start);
 				// If the closing marker is missing, start stays past the opening marker, so the
 				// next search runs from there.
 				if (end != -1) {
 					queryHistory.add(queries.substring(start, end), false);
-					start = end + 4;
+					start = end + SearchHistory.END_ENTRY.length();
 				}
 			}
 		} else {
@@ -618,7 +617,7 @@ public final class SearchActivity extends Activity implements PopupMenu.OnMenuIt
 							// API 24 on, the padding failure is dropped silently. Any other
 							// failure shows an error. In every failure case the statistics are not
 							// restored.
-							if (Build.VERSION.SDK_INT < 24) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 								final CipherFallback fallback = new CipherFallback(this, null);
 								try {
 									object = secret.getObject(fallback.decipher);
