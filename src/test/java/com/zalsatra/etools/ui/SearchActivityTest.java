@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
 
-/** Jobs 1 and 7 to 14: launch, recent queries, clear actions, about, settings, exit, crash report, history and state, the clearable field. */
+/** Launch, recent queries, clear actions, about, settings, exit, crash report, history and state, the clearable field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class SearchActivityTest {

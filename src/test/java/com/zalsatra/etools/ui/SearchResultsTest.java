@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
 
-/** Jobs 2 to 6: search, open a result, the context menu, suggestion and footer, last search. */
+/** Search, open a result, the context menu, suggestion and footer, last search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class SearchJobsTest {
+public class SearchResultsTest {
 
     private static ListView list(SearchActivity activity) {
         return activity.findViewById(R.id.listViewResult);
